@@ -21,6 +21,8 @@ public class Settings extends SherlockPreferenceActivity implements Preference.O
 	public static String KEY_CLEAR_LOG = "clear_log";
 	public static String KEY_OTHER_APPS = "other_apps";
 	public static String KEY_HOME = "home";
+	// Held here, since the preferences keep their listeners only weakly.
+	private SharedPreferences.OnSharedPreferenceChangeListener listener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +36,7 @@ public class Settings extends SherlockPreferenceActivity implements Preference.O
 
 		// Reacts to the same keys Config uses, so toggling either switch here immediately changes
 		// the live rules.
-		pref.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+		pref.registerOnSharedPreferenceChangeListener(listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 				if (Config.PREF_LOGENABLED.equals(key)) {
 					// Turning logging off does nothing here. Turning it on while the firewall is
