@@ -40,6 +40,7 @@ public class SettingsTest {
 	}
 
 	private void check(String key, boolean checked) {
+		System.gc();
 		((CheckBoxPreference) settings.findPreference(key)).setChecked(checked);
 		idle();
 	}
