@@ -21,8 +21,8 @@ public class AppEntry {
 
 	public boolean firstseem;
 
-	public String toName;
-	public String toInfo;
+	public String cached_name;
+	public String cached_info;
 
 	public AppEntry() {
 
@@ -39,13 +39,13 @@ public class AppEntry {
 	 * Cached after the first call; stays null when names is empty.
 	 */
 	public String getName() {
-		if (toName == null) {
+		if (cached_name == null) {
 			if (names.length > 0) {
-				toName = names[0];
+				cached_name = names[0];
 			}
 		}
 
-		return toName;
+		return cached_name;
 	}
 
 	/**
@@ -53,7 +53,7 @@ public class AppEntry {
 	 * "b, c". A single name gives "". The result is cached, so later contexts are ignored.
 	 */
 	public String getInfo(Context context) {
-		if (toInfo == null) {
+		if (cached_info == null) {
 			StringBuilder s = new StringBuilder();
 			for (int i = 1; i < names.length; i++) {
 				if (i == 1) {
@@ -68,10 +68,10 @@ public class AppEntry {
 				}
 				s.append(names[i]);
 			}
-			toInfo = s.toString();
+			cached_info = s.toString();
 		}
 
-		return toInfo;
+		return cached_info;
 	}
 
 	@Override
