@@ -144,8 +144,9 @@ public class API {
 			if (!line.contains(LOG_PREFIX) || uid == null) {
 				continue;
 			}
-			LogEntry entry = byUid.get(Integer.parseInt(uid), new LogEntry());
-			byUid.put(Integer.parseInt(uid), entry);
+			int key = Integer.parseInt(uid);
+			LogEntry entry = byUid.get(key, new LogEntry());
+			byUid.put(key, entry);
 			String dst = field(line, " DST=");
 			String port = field(line, " DPT=");
 			if (port != null) {
